@@ -5,7 +5,7 @@ import android.net.Uri
 
 import java.util.LinkedHashSet
 
-abstract class IntentUris : a_2() {
+abstract class IntentUris {
     companion object {
         fun Intent.collectUris(): List<Uri> {
             // The LinkedHashSet drops a clip-data URI equal to the data URI and keeps first-seen

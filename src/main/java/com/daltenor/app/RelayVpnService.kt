@@ -195,8 +195,8 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         val source = VpnServiceStartSourceClassifier.classify(
             action = intent?.action,
             hasIntent = intent != null,
-            relayActionStart = ACTION_START,
-            systemAction = VpnService.SERVICE_INTERFACE,
+            ownStartAction = ACTION_START,
+            alwaysOnAction = VpnService.SERVICE_INTERFACE,
         )
         lastStartSource = source
         NativeDebugLogBridge.i(TAG, "VPN service start source=${source.wire}")
@@ -227,9 +227,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                 // Route the notification disconnect through the controller, like the
                 // in-app disconnect path.
                 controller.disconnect(
-                    idempotencyKey = "notification-${SystemClock.elapsedRealtime()}",
-                    serverId = null,
-                    failedServerId = null,
+                    requestId = "notification-${SystemClock.elapsedRealtime()}",
+                    epochId = null,
+                    generation = null,
                     reason = reason,
                 ) {}
                 // With no tunnel up, this start is finished and the service stops. Otherwise the
@@ -332,8 +332,8 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
      * action (e.g. always-on or a system restart). The persisted session is
      * restored through `VpnSessionController.restoreHeadless`; once it reports a
      * generation, the TUN is established on main via the normal `startVpn` path.
-     * A failed restore stops the service (`stoppedByUser = false`, so the
-     * disconnect notification fires).
+     * A failed restore stops the service and posts the disconnect
+     * notification, as [shutdownService] does when no tunnel was up.
      */
     private fun restoreSessionHeadless(
         startId: Int,
@@ -341,7 +341,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
     ): Int {
         VpnProcessStartup.preflightHeadless(
             applicationContext,
-            alwaysOn = source == VpnServiceStartSource.ALWAYS_ON,
+            allowUserStoppedRestore = source == VpnServiceStartSource.ALWAYS_ON,
         ) { preflight ->
             if (serviceDestroyed) return@preflightHeadless
             val snap = preflight.snapshot
@@ -387,7 +387,10 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                     if (generation == null) {
                         NativeDebugLogBridge.e(TAG, "Headless start failed; stopping service")
                         stoppedByUser = false // a loss the user can see + retap
+                        val wasRunning = isRunning
                         stopVpn()
+                        // stopVpn only notifies for a running tunnel; cover the not-running case here.
+                        if (!wasRunning) postUnexpectedDisconnectNotification()
                         return@post
                     }
                     // The restored generation is passed as both requested and active, so only the
@@ -809,7 +812,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         resetTrafficStats()
 
         // Data plane established — report the generation this service owns.
-        controller.onTunEstablished(gen = generationGuard.ownedGeneration())
+        controller.onTunEstablished(generation = generationGuard.ownedGeneration())
     }
 
     /**

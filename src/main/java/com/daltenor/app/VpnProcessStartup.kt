@@ -94,7 +94,7 @@ object VpnProcessStartup {
     }
 
     /** Prepares a service after its process application object is initialized. */
-    fun prepareService(context: Context, done: (VpnSessionController?) -> Unit) {
+    internal fun prepareService(context: Context, done: (VpnSessionController?) -> Unit) {
         val app = context.applicationContext
         whenApplicationReady(app) {
             io.execute {

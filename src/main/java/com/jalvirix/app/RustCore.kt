@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor
 import com.daltenor.app.NativeDebugLogBridge
 import com.daltenor.app.RelayVpnService
 
-import n1.d_2
+import n1.NativeCallGuard
 
 import org.json.JSONObject
 
@@ -303,7 +303,7 @@ object RustCore {
         // path.
         val result = try {
             // The last callback adopts the fd and closes it
-            d_2.b(
+            NativeCallGuard.loadAndStart(
                 fd,
                 { ensureLoaded() },
                 { currentFd -> nativeTunStartWithFd(currentFd) },

@@ -47,7 +47,7 @@ internal class LocalCoreHost(context: Context) : CoreHost {
      * The force flag has no effect here: the snapshot is read straight from the in-process
      * controller, so there is no stale copy to refresh.
      */
-    override fun fetchStatus(force: Boolean): JSONObject = runtime.controller.statusSnapshot()
+    override fun fetchStatus(forceBind: Boolean): JSONObject = runtime.controller.statusSnapshot()
 
     override fun setUiForeground(foreground: Boolean) {
         runtime.controller.setUiForeground(foreground)
@@ -57,15 +57,15 @@ internal class LocalCoreHost(context: Context) : CoreHost {
         method: String,
         args: JSONObject,
         payload: ByteArray?,
-        payloadIsText: Boolean,
-        reply: (JSONObject) -> Unit,
+        forceBind: Boolean,
+        callback: (JSONObject) -> Unit,
     ) {
         // Unknown methods get an unsupported reply and never reach the dispatcher; the payload is
         // not consumed for them.
         if (!CoreHostProtocol.isKnownMethod(method)) {
-            reply(CoreHostProtocol.unsupported(method))
+            callback(CoreHostProtocol.unsupported(method))
             return
         }
-        runtime.dispatcher.dispatch(method, args, payload, reply)
+        runtime.dispatcher.dispatch(method, args, payload, callback)
     }
 }

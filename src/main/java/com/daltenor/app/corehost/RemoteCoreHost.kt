@@ -271,8 +271,9 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
             }
             s.call(method, args.toString(), readFd, reply)
             // Fire-and-forget calls have no pending entry. OK is reported as soon as the binder
-            // call returns without an exception.
-            if (fnf) callback(CoreHostProtocol.ok())
+            // call returns without an exception; finish() keeps a throwing callback from being
+            // called again with INTERNAL.
+            if (fnf) finish(callId, fnf, callback, CoreHostProtocol.ok())
         } catch (e: Exception) {
             NativeDebugLogBridge.w(TAG, "Core host call $method failed: ${e.message}")
             // A RemoteException is reported as a dead host; any other failure on this side is

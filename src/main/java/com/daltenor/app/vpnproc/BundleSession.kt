@@ -83,8 +83,8 @@ class BundleSession(
             append(env)
             // An activated remote disengage lifts the latch for this owner.
             if (env.kind == KIND_KILL_SWITCH && env.clearsKillSwitch) {
-                latch.observe(core.bundleStatus(), isRemoteDisengage = true, at = clock(),
-                    scope = KillSwitchLatch.ReleaseScope.REMOTE, owner = owner())
+                latch.observe(core.bundleStatus(), releaseWhenOff = true, nowEpochMillis = clock(),
+                    clearScope = KillSwitchLatch.ReleaseScope.REMOTE, owner = owner())
             }
         }
         return rc
@@ -109,7 +109,7 @@ class BundleSession(
         val rc = core.bundleClearKillSwitch() ?: return null
         if (rc == 0) log.removeAll { it is ReplayOp.HostLocalKillSwitch }
         // A failed clear is reported as an ordinary status update, not a disengage.
-        latch.observe(core.bundleStatus(), isRemoteDisengage = rc == 0, at = clock(), owner = owner())
+        latch.observe(core.bundleStatus(), releaseWhenOff = rc == 0, nowEpochMillis = clock(), owner = owner())
         return rc
     }
 
@@ -124,8 +124,8 @@ class BundleSession(
             dropRemoteKillSwitchEnvelopes()
         }
         if (rc == 0) {
-            latch.observe(core.bundleStatus(), isRemoteDisengage = true, at = clock(),
-                scope = KillSwitchLatch.ReleaseScope.REMOTE, owner = owner())
+            latch.observe(core.bundleStatus(), releaseWhenOff = true, nowEpochMillis = clock(),
+                clearScope = KillSwitchLatch.ReleaseScope.REMOTE, owner = owner())
         } else if (rc == RC_NO_DURABLE_REMOTE_POLICY) {
             // The remote scope is released without feeding status to the latch.
             latch.release(KillSwitchLatch.ReleaseScope.REMOTE)
@@ -137,7 +137,7 @@ class BundleSession(
 
     /** Feeds the current status to the latch (not a remote disengage). */
     fun observeStatus(status: String?) {
-        latch.observe(status, isRemoteDisengage = false, at = clock(), owner = owner())
+        latch.observe(status, releaseWhenOff = false, nowEpochMillis = clock(), owner = owner())
     }
 
     /** Owner derived from the client identity, passed to the latch. */

@@ -45,7 +45,7 @@ class CoreHostBinder private constructor(
     private val listeners = object : RemoteCallbackList<IStatusListener>() {
         override fun onCallbackDied(callback: IStatusListener) {
             // The listener's process died: report an abnormal UI detach.
-            runtimeOrNull()?.controller?.onUiDetached(abnormal = true)
+            runtimeOrNull()?.controller?.onUiDetached(foregroundLost = true)
         }
     }
 
@@ -153,8 +153,8 @@ class CoreHostBinder private constructor(
                 // passed as -1.
                 PayloadPipe.read(
                     ParcelFileDescriptor.AutoCloseInputStream(pfd),
-                    declaredLength = args.optInt("payload_len", -1),
-                    expectedSha256 = CoreHostProtocol.optStringOrNull(
+                    length = args.optInt("payload_len", -1),
+                    checksumHex = CoreHostProtocol.optStringOrNull(
                         args, "payload_sha256"),
                 )
             } catch (e: Exception) {
@@ -202,7 +202,7 @@ class CoreHostBinder private constructor(
         listeners.unregister(listener)
         // Last listener gone: normal UI detach.
         if (listeners.registeredCallbackCount == 0) {
-            runtime().controller.onUiDetached(abnormal = false)
+            runtime().controller.onUiDetached(foregroundLost = false)
         }
     }
 

@@ -1,7 +1,5 @@
 package com.daltenor.app.vpnproc
 
-import A1.g_2
-
 import com.daltenor.app.corehost.CoreHostProtocol
 
 import java.nio.charset.StandardCharsets
@@ -36,12 +34,12 @@ internal class CoreHostDispatcher(
         fun sentinelUpdate(update: JSONObject)
         /** Diagnostic TCP connect timing in ms; negative on failure. */
         fun tcpConnectLatency(host: String, port: Int, timeoutMs: Int): Long
-        fun trafficSpeed(): g_2<Double, Double>
+        fun trafficSpeed(): Pair<Double, Double>
     }
 
     data class FlowFence(val epoch: Long, val generation: Long)
 
-    fun hello(request: JSONObject?): JSONObject = controller.hello(request)
+    fun hello(request: JSONObject): JSONObject = controller.hello(request)
 
     fun status(): JSONObject = controller.statusSnapshot()
 
@@ -93,8 +91,8 @@ internal class CoreHostDispatcher(
                 controller.connect(
                     VpnSessionController.ConnectRequest(
                         requestId = CoreHostProtocol.optStringOrNull(request, "request_id"),
-                        config = config,
-                        hydraConfig = CoreHostProtocol.optStringOrNull(body, "hydra"),
+                        configJson = config,
+                        hydraConfigJson = CoreHostProtocol.optStringOrNull(body, "hydra"),
                         serverIp = CoreHostProtocol.optStringOrNull(request, "server_ip"),
                         descriptor = SessionDescriptor.fromJson(
                             request.optJSONObject("descriptor"),
@@ -108,10 +106,10 @@ internal class CoreHostDispatcher(
             "disconnect" -> controller.disconnect(
                 CoreHostProtocol.optStringOrNull(request, "request_id"),
                 // An absent or 0 epoch means no epoch fence.
-                epoch = request.optLong("epoch", 0L)
+                epochId = request.optLong("epoch", 0L)
                     .takeIf { it != 0L },
                 generation = CoreHostProtocol.optPositiveLong(request, "generation"),
-                scope = when {
+                reason = when {
                     // If both flags are set, account_boundary wins over user_stopped.
                     request.optBoolean("account_boundary", false) -> "account_boundary"
                     request.optBoolean("user_stopped", false) -> "user"
@@ -254,7 +252,7 @@ internal class CoreHostDispatcher(
                     platform.trafficSpeed()
                 } catch (_: Throwable) {
                     // A failing platform read is reported as zero traffic in both directions.
-                    g_2(0.0, 0.0)
+                    Pair(0.0, 0.0)
                 }
                 reply(CoreHostProtocol.ok()
                     .put("upload", up)
@@ -450,7 +448,7 @@ internal class CoreHostDispatcher(
         probes.submit(
             lane = lane,
             timeoutMs = timeoutMs,
-            work = { budgetMs ->
+            run = { budgetMs ->
                 val timeoutMsInt = budgetMs.toInt()
                 when {
                     // An outbound config outranks host/port; the TCP path runs only when no

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Process-scoped assembly of the core host: executors, session controller,
  * dispatcher and notifier, built once per process.
  */
-object CoreHostRuntime {
+internal object CoreHostRuntime {
 
     /**
      * Written only inside the synchronized obtain. peek reads it without the lock.
@@ -74,9 +74,9 @@ object CoreHostRuntime {
         val core = RustCorePort(appContext)
         val env = AndroidControllerEnv(
             context = appContext,
-            actionExecutor = actionExecutor,
-            timerHandler = timerHandler,
-            vpnServiceClass = vpnServiceClass,
+            lifecycle = actionExecutor,
+            timers = timerHandler,
+            dataPlaneServiceClass = vpnServiceClass,
         )
         /**
          * The second argument is true only in the VPN role.
@@ -93,17 +93,17 @@ object CoreHostRuntime {
             core = core,
             env = env,
             epoch = epoch,
-            actionExecutor = actionExecutor,
-            notifier = notifier,
-            bundleSession = bundleSession,
-            killSwitchLatch = killSwitch,
-            distribution = distribution,
+            lifecycle = actionExecutor,
+            events = notifier,
+            bundle = bundleSession,
+            latch = killSwitch,
+            mode = distribution,
         )
         val dispatcher = CoreHostDispatcher(
             controller = slotController,
             core = core,
-            queryExecutor = queryExecutor,
-            probeScheduler = ProbeScheduler(probeExecutor, livenessExecutor, { SystemClock.elapsedRealtime() }),
+            queries = queryExecutor,
+            probes = ProbeScheduler(probeExecutor, livenessExecutor, { SystemClock.elapsedRealtime() }),
             platform = AndroidDispatcherPlatform(appContext),
         )
 

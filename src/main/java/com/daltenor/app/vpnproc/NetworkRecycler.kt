@@ -21,7 +21,7 @@ internal class NetworkRecycler(
 
     private fun fireIfDue() {
         // State is checked again when the check fires, since it may have changed after scheduling.
-        if (controller.isUiForeground()) return
+        if (controller.isUiForeground) return
         if (controller.currentState() != HostState.CONNECTED) return
         if (policy.shouldFire(SystemClock.elapsedRealtime())) controller.recycle("network_change")
     }
@@ -34,7 +34,7 @@ internal class NetworkRecycler(
         val key = network?.let {
             RecyclePolicy.NetworkKey(it.toString(), RecyclePolicy.transportOf(capabilities))
         }
-        if (controller.isUiForeground() || controller.currentState() != HostState.CONNECTED) {
+        if (controller.isUiForeground || controller.currentState() != HostState.CONNECTED) {
             // No check is scheduled here. A check already posted stays, and fireIfDue re-checks
             // state anyway.
             policy.rebase(key)

@@ -21,17 +21,17 @@ class RustCorePort(private val context: Context) : CorePort {
 
     override fun lifecycleState(): Int? = RustCore.lifecycleState()
 
-    override fun lastError(): String = RustCore.lastError()
+    override fun lastError(): String? = RustCore.lastError()
 
-    override fun capabilities(): String = RustCore.queryCapabilities()
+    override fun capabilities(): String? = RustCore.queryCapabilities()
 
-    override fun runtimeStatus(): String = RustCore.queryRuntimeStatus()
+    override fun runtimeStatus(): String? = RustCore.queryRuntimeStatus()
 
-    override fun egressTraffic(tag: String): String = RustCore.queryEgressTraffic(tag)
+    override fun egressTraffic(tag: String): String? = RustCore.queryEgressTraffic(tag)
 
-    override fun recentFlows(limit: Int): String = RustCore.queryRecentFlows(limit)
+    override fun recentFlows(limit: Int): String? = RustCore.queryRecentFlows(limit)
 
-    override fun pendingFlows(limit: Int): String = RustCore.queryPendingFlows(limit)
+    override fun pendingFlows(limit: Int): String? = RustCore.queryPendingFlows(limit)
 
     /**
      * The keys JSON is forwarded without parsing. A null result is returned as-is.
@@ -65,16 +65,16 @@ class RustCorePort(private val context: Context) : CorePort {
 
     // --- Hydra status / subscribe ---
 
-    override fun hydraStatus(): String = RustCore.queryHydraStatus()
+    override fun hydraStatus(): String? = RustCore.queryHydraStatus()
 
     override fun hydraSubscribe(subscriptionJson: String): Int =
         RustCore.hydraSubscribe(subscriptionJson)
 
     // --- Bundle & debug-surface ---
 
-    override fun bundleCapability(): String = RustCore.bundleGetCapability()
+    override fun bundleCapability(): String? = RustCore.bundleGetCapability()
 
-    override fun bundleStatus(): String = RustCore.bundleStatus()
+    override fun bundleStatus(): String? = RustCore.bundleStatus()
 
     override fun bundleLoadMany(payload: ByteArray): Int? = RustCore.bundleLoadMany(payload)
 

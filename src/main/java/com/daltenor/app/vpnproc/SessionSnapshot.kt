@@ -3,7 +3,7 @@ package com.daltenor.app.vpnproc
 /**
  * hydraConfigJson, serverIp and descriptor may be null; userStopped defaults to false.
  */
-internal data class SessionSnapshot(
+data class SessionSnapshot(
     val configJson: String,
     val hydraConfigJson: String?,
     val serverIp: String?,

@@ -17,7 +17,7 @@ class StatusNotifier(
     private val executor: Executor,
     private val maxQueuedEvents: Int = DEFAULT_MAX_QUEUED_EVENTS,
 ) : HostEventSink {
-    interface Listener {
+    fun interface Listener {
         fun onEvent(event: JSONObject)
     }
 

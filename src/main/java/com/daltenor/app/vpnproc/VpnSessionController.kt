@@ -1044,7 +1044,7 @@ internal class VpnSessionController(
             try {
                 when (method) {
                     "bundle.activate" ->
-                        CoreHostProtocol.optStringOrNull(args, "bundle_id")?.let { bundle.activate(it) } ?: -3
+                        CoreHostProtocol.optStringOrNull(args, "bundle_id").let { if (it == null) -3 else bundle.activate(it) }
                     "bundle.clear_remote_kill_switch" -> {
                         val switchId = CoreHostProtocol.optStringOrNull(args, "switch_id")
                         val sequence = CoreHostProtocol.optPositiveLong(args, "sequence")
@@ -1365,7 +1365,7 @@ internal class VpnSessionController(
             null,
             snapshot.hydraConfigJson,
             snapshot.serverIp,
-            baseDescriptor.copy(createdAtMs = env.wallMs(), origin = SessionOrigin.RECYCLE),
+            baseDescriptor.copy(startedAtMs = env.wallMs(), origin = SessionOrigin.RECYCLE),
         )
         val report = bundle.onEngineStarted(SessionOrigin.RECYCLE)
         publishBundleStatus()
