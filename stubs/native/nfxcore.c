@@ -22,8 +22,8 @@
 #define LIFECYCLE_STOPPED 0
 #define LIFECYCLE_RUNNING 2
 #define MAX_BUNDLES 64
-#define ID_LEN 128
 #define MAX_ID_BYTES 127
+#define ID_LEN (MAX_ID_BYTES + 1)
 #define RC_REMOTE_MISMATCH 1       /* remote clear names another switch than the engaged one */
 #define RC_NO_REMOTE_POLICY 2      /* remote clear with no remote kill switch engaged */
 
@@ -219,8 +219,10 @@ static int load_element(const char *elem)
     return 1;
 }
 
-/* Loads a JSON array of bundle objects; returns how many were recorded, or -1 if malformed. */
-static int load_array(const char *p)
+/* Walks a JSON array of bundle objects, recording them only when commit is set; returns how many
+ * were recorded, or -1 if the array is malformed. Callers check with commit 0 first, so a
+ * malformed payload records nothing. */
+static int load_array(const char *p, int commit)
 {
     int loaded = 0;
     p = skip_ws(p);
@@ -240,10 +242,12 @@ static int load_array(const char *p)
             else if (*p == ',' && depth == 0) break;
         }
         if (!*p || p == start) return -1;
-        char *elem = strndup(start, (size_t)(p - start));
-        if (!elem) return -1;
-        loaded += load_element(elem);
-        free(elem);
+        if (commit) {
+            char *elem = strndup(start, (size_t)(p - start));
+            if (!elem) return -1;
+            loaded += load_element(elem);
+            free(elem);
+        }
         if (*p == ']') return loaded;
         p++;
     }
@@ -507,7 +511,8 @@ JNIEXPORT jint FN(nativeBundleLoadMany)(JNIEnv *env, jclass cls, jbyteArray payl
     if (n > 0) (*env)->GetByteArrayRegion(env, payload, 0, n, (jbyte *)text);
     text[n] = '\0';
     pthread_mutex_lock(&mu);
-    jint rc = (n > 0 && strlen(text) == (size_t)n) ? load_array(text) : -1;
+    jint rc = (n > 0 && strlen(text) == (size_t)n) ? load_array(text, 0) : -1;
+    if (rc == 0) rc = load_array(text, 1);
     if (rc < 0) set_error("load_many: payload is not a JSON array of bundles");
     pthread_mutex_unlock(&mu);
     free(text);

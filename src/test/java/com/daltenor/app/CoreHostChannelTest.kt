@@ -3,13 +3,10 @@ package com.daltenor.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.VpnService
 import android.os.Debug
-import android.os.ParcelFileDescriptor
 import com.daltenor.app.corehost.CoreHostModeManager
 import com.daltenor.app.vpnproc.LastStopFile
 import java.io.File
-import java.io.FileDescriptor
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
@@ -27,49 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
-import sun.misc.Unsafe
-
-/**
- * The device's part: Robolectric has no TUN, so establish() hands out one end of a pipe; and its
- * libcore lacks InetAddress.parseNumericAddress, which the address/route/DNS setters call.
- */
-@Implements(VpnService.Builder::class)
-class TunBuilderShadow {
-    @RealObject private lateinit var builder: VpnService.Builder
-
-    @Implementation protected fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
-    @Implementation protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
-    @Implementation protected fun addDnsServer(address: String): VpnService.Builder = builder
-    @Implementation protected fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
-}
-
-/**
- * The device's part: Robolectric's descriptors cannot be detached (libcore's FileDescriptor owner
- * ids are missing on the JVM). Detaching hands over the real fd and leaves the file without it; the
- * emptied descriptor stays reachable so its cleaner never closes the fd under the new owner.
- */
-@Implements(ParcelFileDescriptor::class)
-class DetachableFdShadow : ShadowParcelFileDescriptor() {
-    @Implementation
-    protected fun detachFd(): Int {
-        val descriptor = getFileDescriptor()
-        val offset = unsafe.objectFieldOffset(FileDescriptor::class.java.getDeclaredField("fd"))
-        val raw = unsafe.getInt(descriptor, offset)
-        unsafe.putInt(descriptor, offset, -1)
-        detached += descriptor
-        return raw
-    }
-
-    companion object {
-        private val detached = mutableListOf<FileDescriptor>()
-        private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-    }
-}
 
 /** The device's part: whether a debugger is attached. */
 @Implements(Debug::class)
@@ -83,7 +40,7 @@ class ShadowAttachableDebug {
 }
 
 @RunWith(AppTestRunner::class)
-@Config(shadows = [TunBuilderShadow::class, DetachableFdShadow::class, ShadowAttachableDebug::class])
+@Config(shadows = [TunShadow::class, ShadowAttachableDebug::class])
 class CoreHostChannelTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var dart: DartSide
