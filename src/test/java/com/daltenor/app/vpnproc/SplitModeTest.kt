@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.daltenor.app.AppTestRunner
+import com.daltenor.app.DartSide
 import com.daltenor.app.ProcessReset
 import com.daltenor.app.ProcessReset.await
 import com.daltenor.app.ProcessReset.until
@@ -12,6 +13,7 @@ import com.daltenor.app.ProcessRole
 import com.daltenor.app.RelayVpnService
 import com.daltenor.app.RelayVpnServiceVpnProcess
 import com.daltenor.app.TunShadow
+import com.daltenor.app.corehost.CoreHostHub
 import com.daltenor.app.corehost.CoreHostModeManager
 import com.daltenor.app.corehost.RemoteCoreHost
 import java.util.concurrent.TimeUnit
@@ -108,22 +110,31 @@ class SplitModeTest {
     }
 
     @Test
-    fun networkChangeInTheBackgroundRecyclesTheSession() {
+    fun dartSideConnectsOverTheBinderAndANetworkChangeRecyclesTheSession() {
         val host = bindRemote()
-        // Connect as the binder dispatches it once the payload is read (Robolectric's createPipe is a
-        // file, so a pipe read can overtake the writer).
-        var reply: JSONObject? = null
-        CoreHostRuntime.obtain(app).dispatcher.dispatch("connect", JSONObject(), """{"config":"{}"}""".toByteArray()) { reply = it }
-        val connected = await(what = "connect") { reply }
-        assertEquals(connected.toString(), "OK", connected.getString("code"))
-        val svc = Robolectric.buildService(RelayVpnServiceVpnProcess::class.java).create()
+        // The hub's host as CoreHostModeManager's split factory makes it; MainActivity's channel uses it.
+        ReflectionHelpers.setStaticField(CoreHostHub::class.java, "host", host)
+        val dart = DartSide()
+        // connect may start the host; bundle calls then find it bound. Payloads cross through a pipe.
+        assertEquals(listOf("INVALID_ARGUMENT", "Config is null"), dart.core("connect", mapOf("payload" to "{}".toByteArray())).let { listOf(it["code"], it["message"]) })
+        val bundles = """[{"bundle_id":"split-a","payload_kind":"routing"},{"bundle_id":"split-b","payload_kind":"routing"}]"""
+        val loaded = dart.core("bundle.load_many", mapOf("payload" to bundles.toByteArray()))
+        assertEquals(loaded.toString(), listOf("OK", 2), listOf(loaded["code"], loaded["rc"]))
+        assertTrue(listOf("split-a", "split-b").all { (loaded["status_json"] as String).contains("\"$it\"") })
+        val connected = dart.core("connect", mapOf("payload" to """{"config":"{}"}""".toByteArray()))
+        assertEquals(connected.toString(), "OK", connected["code"])
+        // Consent is held, so the channel starts the :vpn process's service for this epoch and generation.
+        ShadowLooper.idleMainLooper()
+        // The bind of the control service is recorded too; the start is the last one.
+        val start = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(RelayVpnServiceVpnProcess::class.java.name, start.component!!.className)
+        assertEquals(RelayVpnService.ACTION_START, start.action)
+        assertEquals((connected["epoch"] as Number).toLong(), start.getLongExtra(RelayVpnService.EXTRA_CORE_EPOCH, 0))
+        val generation = (connected["generation"] as Number).toLong()
+        assertEquals(generation, start.getLongExtra(RelayVpnService.EXTRA_CORE_GENERATION, 0))
+        val svc = Robolectric.buildService(RelayVpnServiceVpnProcess::class.java, start).create()
         until(what = "service ready") { ReflectionHelpers.getField<Boolean>(svc.get(), "serviceReady") }
-        svc.get().onStartCommand(
-            Intent(app, RelayVpnServiceVpnProcess::class.java).setAction(RelayVpnService.ACTION_START)
-                .putExtra(RelayVpnService.EXTRA_CORE_EPOCH, connected.getLong("epoch"))
-                .putExtra(RelayVpnService.EXTRA_CORE_GENERATION, connected.getLong("generation")),
-            0, 1,
-        )
+        svc.startCommand(0, 1)
         val controller = CoreHostRuntime.peek()!!.controller
         until(what = "connected") { controller.currentState() == HostState.CONNECTED }
         // The UI, bound to the host, goes to the background.
@@ -139,6 +150,6 @@ class SplitModeTest {
         callback.onCapabilitiesChanged(ShadowNetwork.newInstance(2), caps(NetworkCapabilities.TRANSPORT_CELLULAR))
         ShadowLooper.idleMainLooper(RecyclePolicy.DEBOUNCE_MS, TimeUnit.MILLISECONDS)
         until(what = "recycled") { TunShadow.established == 2 && controller.currentState() == HostState.CONNECTED }
-        assertTrue(controller.currentGeneration() > connected.getLong("generation"))
+        assertTrue(controller.currentGeneration() > generation)
     }
 }
