@@ -62,22 +62,28 @@ class CrashAndWatchdogTest {
     }
 
     @Test
-    fun crashFilesAreListedAndDeletedByIdTimestampAndAll() {
+    fun crashFilesAreListedAndDeletedFromTheDartSide() {
         crashDir.mkdirs()
         listOf("crash_1000.json", "crash_2000_vpn.json", "crash_3000_watchdog.json", "crash_x y.json").forEachIndexed { i, name ->
             File(crashDir, name).apply { writeText("{\"n\":$i}") }.setLastModified(1_000_000L + i * 1000)
         }
-        assertEquals(listOf("crash_1000.json", "crash_2000_vpn.json", "crash_3000_watchdog.json"), ids())
-        assertEquals(listOf("{\"n\":0}", "{\"n\":1}", "{\"n\":2}", "{\"n\":3}"), NativeCrashHandler.readPendingCrashLogs(app))
+        val dart = DartSide()
+        fun crashLogs(method: String, args: Any? = null) = dart.call("com.daltenor.app/crash_logs", method, args)
+        @Suppress("UNCHECKED_CAST")
+        val entries = crashLogs("readPendingCrashLogEntries").value as List<Map<String, String>>
+        assertEquals(listOf("crash_1000.json", "crash_2000_vpn.json", "crash_3000_watchdog.json"), entries.map { it["id"] })
+        assertEquals(listOf("{\"n\":0}", "{\"n\":1}", "{\"n\":2}", "{\"n\":3}"), crashLogs("readPendingCrashLogs").value)
+        fun delete(key: String, value: Any) = crashLogs("deleteCrashLog", mapOf(key to value)).value
         // By timestamp only the UI process's name is built; a VPN file goes by its id.
-        assertFalse(NativeCrashHandler.deleteCrashLog(app, 2000L))
-        assertTrue(NativeCrashHandler.deleteCrashLog(app, 1000L))
-        assertTrue(NativeCrashHandler.deleteCrashLog(app, "crash_2000_vpn.json"))
-        assertTrue(NativeCrashHandler.deleteCrashLog(app, "crash_2000_vpn.json"))
-        assertFalse(NativeCrashHandler.deleteCrashLog(app, "../crash_3000_watchdog.json"))
+        assertEquals(false, delete("timestamp", 2000L))
+        assertEquals(true, delete("timestamp", 1000))
+        assertEquals(true, delete("id", "crash_2000_vpn.json"))
+        assertEquals(true, delete("id", "crash_2000_vpn.json"))
+        assertEquals(false, delete("id", "../crash_3000_watchdog.json"))
+        assertEquals("INVALID_ARGS", crashLogs("deleteCrashLog").code)
         assertEquals(listOf("crash_3000_watchdog.json"), ids())
-        NativeCrashHandler.deleteAllCrashLogs(app)
-        assertEquals(emptyList<String>(), NativeCrashHandler.readPendingCrashLogs(app))
+        crashLogs("deleteAllCrashLogs")
+        assertEquals(emptyList<String>(), crashLogs("readPendingCrashLogs").value)
     }
 
     @Test

@@ -43,30 +43,38 @@ class DebugLogAndOemTest {
         assertEquals(emptyList<String>(), NativeDebugLogBridge.tail())
     }
 
+    private fun oem(dart: DartSide, method: String) = dart.call("com.daltenor.app/oem_background_settings", method).value
+
     @Test
-    fun oemPageForAListedMakerWithItsComponent() {
+    fun oemPageForAListedMakerWithItsComponentFromTheDartSide() {
         ShadowBuild.setManufacturer("Xiaomi ")
         val page = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(page)
-        assertTrue(OemBackgroundSettings.isAvailable(app))
-        assertTrue(OemBackgroundSettings.open(app))
-        val started = shadowOf(app).nextStartedActivity
+        val dart = DartSide()
+        assertEquals(true, oem(dart, "isAvailable"))
+        assertEquals(true, oem(dart, "open"))
+        val started = shadowOf(dart.activity).nextStartedActivity
         assertEquals(page, started.component)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        // Opened from the activity, so in its task.
+        assertEquals(0, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        // From a context that is no activity it takes a new task.
+        assertTrue(OemBackgroundSettings.open(app))
+        assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
     fun oemFallbacksForAListedMakerWithoutItAndAnUnlistedMaker() {
+        val dart = DartSide()
         ShadowBuild.setManufacturer("samsung")
-        assertFalse(OemBackgroundSettings.isAvailable(app))
-        assertTrue(OemBackgroundSettings.open(app))
-        val details = shadowOf(app).nextStartedActivity
+        assertEquals(false, oem(dart, "isAvailable"))
+        assertEquals(true, oem(dart, "open"))
+        val details = shadowOf(dart.activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals("package:${app.packageName}", details.dataString)
 
         ShadowBuild.setManufacturer("Google")
-        assertFalse(OemBackgroundSettings.isAvailable(app))
-        assertFalse(OemBackgroundSettings.open(app))
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(false, oem(dart, "isAvailable"))
+        assertEquals(false, oem(dart, "open"))
+        assertNull(shadowOf(dart.activity).nextStartedActivity)
     }
 }

@@ -9,7 +9,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    interface MethodCallHandler {
+    fun interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
