@@ -73,7 +73,8 @@ object NativeDebugLogBridge {
         // disable may clear entries in between.
         if (!enabled) return
 
-        val ts = formatter.format(Date())
+        // SimpleDateFormat is not thread-safe; loggers on several threads take turns with it.
+        val ts = synchronized(formatter) { formatter.format(Date()) }
         val bodyBuilder = StringBuilder()
             .append('[')
             .append(ts)

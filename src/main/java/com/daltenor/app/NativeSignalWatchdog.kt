@@ -360,14 +360,22 @@ object NativeSignalWatchdog {
         if (value > 0L) json.put(key, value)
     }
 
-    private fun collectNativeCrashHints(context: Context, anchorMs: Long, exit: PreviousProcessExit?): String {
+    private fun collectNativeCrashHints(
+        context: Context,
+        anchorMs: Long,
+        sessionStartedMs: Long,
+        exit: PreviousProcessExit?,
+    ): String {
         val hints = StringBuilder()
         try {
             val nfxDir = File(context.filesDir, "nfx_crash")
             if (nfxDir.exists()) {
+                // Without an exit record the anchor is only the detection time, so any dump
+                // written since the session started matches.
                 val rustCrashes = nfxDir.listFiles { f ->
                     (f.name.startsWith("rust-panic-") || f.name.startsWith("signal-crash-")) &&
-                        kotlin.math.abs(f.lastModified() - anchorMs) < 60_000
+                        if (exit != null) kotlin.math.abs(f.lastModified() - anchorMs) < 60_000
+                        else f.lastModified() in sessionStartedMs..anchorMs
                 }
                 if (!rustCrashes.isNullOrEmpty()) {
                     hints.appendLine(
@@ -443,7 +451,7 @@ object NativeSignalWatchdog {
                 "Previous process ended while the Rust core sentinel was active " +
                     "(reason=$reason).",
             )
-            report.put("stack_trace", collectNativeCrashHints(context, crashMs, exit))
+            report.put("stack_trace", collectNativeCrashHints(context, crashMs, sessionStartedMs, exit))
             report.put("thread_name", "process")
             report.put("thread_id", -1)
             // Report timestamps are in seconds; sentinel values are in milliseconds.

@@ -26,13 +26,13 @@ object SentinelFileUpdates {
     updatedAtMs: Long,
     rename: (File, File) -> Boolean = { temporary, destination -> temporary.renameTo(destination) },
   ): Boolean {
-    // The file is read before taking the lock. If it is absent or unparseable, nothing is written
-    // and false is returned.
-    val json = read(file) ?: return false
     synchronized(lock) {
-      // Existence is rechecked under the lock so that publish never recreates a file deleted in
+      // Existence is checked under the lock so that publish never recreates a file deleted in
       // the meantime.
       if (!gate.accepts(nowMs) || !file.isFile) return false
+      // The file is read under the lock too, so a concurrent update's commit is never overwritten
+      // by a stale copy. If it is unparseable, nothing is written and false is returned.
+      val json = read(file) ?: return false
       val runtimeContext = json.optJSONObject("runtime_context") ?: JSONObject()
       for (key in update.keys()) {
         // Timestamp keys supplied in the update are ignored. Both are set to updatedAtMs below.
@@ -58,9 +58,9 @@ object SentinelFileUpdates {
     updatedAtMs: Long,
     rename: (File, File) -> Boolean = { temporary, destination -> temporary.renameTo(destination) },
   ): Boolean {
-    val json = read(file) ?: return false
     synchronized(lock) {
       if (!gate.accepts(nowMs) || !file.isFile) return false
+      val json = read(file) ?: return false
       if (memoryDistribution != null) json.put("memory_distribution", memoryDistribution)
       val runtimeContext = json.optJSONObject("runtime_context") ?: JSONObject()
       // Only updated_at_ms is bumped here; dart_updated_at_ms keeps its last value.

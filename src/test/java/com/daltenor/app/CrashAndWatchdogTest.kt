@@ -1,7 +1,9 @@
 package com.daltenor.app
 
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,5 +139,31 @@ class CrashAndWatchdogTest {
         NativeSignalWatchdog.updateSentinelContext(app, JSONObject().put("route_mode", "rule"))
         flushSentinelWriter()
         assertFalse(sentinel.exists())
+    }
+
+    @Test
+    fun aSentinelUpdateWaitingOnTheLockKeepsTheUpdateCommittedBeforeIt() {
+        sentinel.writeText("{}")
+        val lock = Any()
+        val gate = SentinelSamplingGate()
+        val token = gate.start()
+        val committing = CountDownLatch(1)
+        val commit = CountDownLatch(1)
+        val dart = thread {
+            SentinelFileUpdates.applyDart(sentinel, lock, gate, token, JSONObject().put("screen", "home"), 1L) { tmp, target ->
+                committing.countDown()
+                commit.await()
+                tmp.renameTo(target)
+            }
+        }
+        committing.await()
+        val native = thread { SentinelFileUpdates.applyNative(sentinel, lock, gate, token, null, 2L) }
+        while (native.state != Thread.State.BLOCKED) Thread.sleep(1)
+        commit.countDown()
+        dart.join()
+        native.join()
+        val runtimeContext = SentinelFileUpdates.read(sentinel)!!.getJSONObject("runtime_context")
+        assertEquals("home", runtimeContext.getString("screen"))
+        assertEquals(2L, runtimeContext.getLong("updated_at_ms"))
     }
 }

@@ -461,11 +461,13 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
             service = host
             val epoch = json.optLong("epoch", 0L)
             lastPid = json.optInt("pid", 0)
-            try { host.setListener(listener, uiForeground) } catch (_: RemoteException) {}
             // An epoch that differs from the previous one means a new host instance. previousEpoch
             // 0 means this is the first bind, which is reported with first_bind = true.
             val previousEpoch = lastEpoch
             lastEpoch = epoch
+            // Registered once lastEpoch is the host's, so a status the host pushes at once passes
+            // the epoch check.
+            try { host.setListener(listener, uiForeground) } catch (_: RemoteException) {}
             // Called after lastEpoch is updated, so the ABI is reported once for the new epoch.
             // noteAbi ignores epoch 0.
             noteAbi(json.optInt("jni_abi", 0))

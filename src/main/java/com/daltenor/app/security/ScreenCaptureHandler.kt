@@ -242,11 +242,11 @@ class ScreenCaptureHandler private constructor(
                 "stopScreenshotEventDelivery" -> {
                     synchronized(deliveryLock) {
                         dartListenerReady = false
-                        deliveryInFlight.clear()
                         retryPolicy.reset()
                     }
                     // Retries already posted are dropped; their events stay in the store for the
-                    // next start.
+                    // next start. Deliveries still awaiting a result stay in flight, so a start
+                    // does not send them a second time.
                     retryHandler.removeCallbacksAndMessages(null)
                     result.success(true)
                 }

@@ -693,6 +693,9 @@ internal class VpnSessionController(
                     "Core teardown budget (2s) exhausted; refusing to start a second Core",
                 )
             }
+            // What the status tells of the replaced session goes with it.
+            pending = null
+            descriptor = null
             // The old session is gone but its snapshot could not be cleared. The new connect is
             // refused so a restore cannot revive the replaced session.
             if (!snapshotCleared) {
