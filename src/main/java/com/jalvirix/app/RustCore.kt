@@ -5,8 +5,6 @@ import android.os.ParcelFileDescriptor
 import com.daltenor.app.NativeDebugLogBridge
 import com.daltenor.app.RelayVpnService
 
-import n1.NativeCallGuard
-
 import org.json.JSONObject
 
 object RustCore {
@@ -62,7 +60,7 @@ object RustCore {
      * loaded and when this build lacks the symbol, so callers cannot tell those cases from a
      * native null result.
      */
-    private inline fun <T> abi2(api: String, block: () -> T?): T? {
+    private inline fun <T> optionalNative(api: String, block: () -> T?): T? {
         if (!isLoaded) return null
         return try {
             block()
@@ -188,21 +186,21 @@ object RustCore {
         }
     }
 
-    fun queryRecentFlows(limit: Int): String? = abi2("nativeQueryRecentFlows") {
+    fun queryRecentFlows(limit: Int): String? = optionalNative("nativeQueryRecentFlows") {
         nativeQueryRecentFlows(limit)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
-    fun queryPendingFlows(limit: Int): String? = abi2("nativeQueryPendingFlows") {
+    fun queryPendingFlows(limit: Int): String? = optionalNative("nativeQueryPendingFlows") {
         // The limit is clamped before crossing JNI, so 0 becomes 1 and 500 becomes 200.
         // queryRecentFlows passes its limit through unchanged.
         nativeQueryPendingFlows(limit.coerceIn(1, 200))?.trim()?.takeIf { it.isNotEmpty() }
     }
 
-    fun acknowledgeUploadedFlows(keysJson: String): Int? = abi2("nativeAcknowledgeUploadedFlows") {
+    fun acknowledgeUploadedFlows(keysJson: String): Int? = optionalNative("nativeAcknowledgeUploadedFlows") {
         nativeAcknowledgeUploadedFlows(keysJson)
     }
 
-    fun queryEgressTraffic(tag: String): String? = abi2("nativeQueryEgressTraffic") {
+    fun queryEgressTraffic(tag: String): String? = optionalNative("nativeQueryEgressTraffic") {
         nativeQueryEgressTraffic(tag)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
@@ -330,41 +328,41 @@ object RustCore {
 
     // ===== Bundle Engine bridge =====
 
-    fun bundleGetCapability(): String? = abi2("nativeBundleGetCapability") {
-        // Every bundle call goes through abi2, so each returns null when the library isn't loaded
+    fun bundleGetCapability(): String? = optionalNative("nativeBundleGetCapability") {
+        // Every bundle call goes through optionalNative, so each returns null when the library isn't loaded
         // or the core lacks that entry point.
         nativeBundleGetCapability()
     }
 
-    fun bundleStatus(): String? = abi2("nativeBundleStatus") {
+    fun bundleStatus(): String? = optionalNative("nativeBundleStatus") {
         nativeBundleStatus()
     }
 
-    fun bundleLoadMany(payload: ByteArray): Int? = abi2("nativeBundleLoadMany") {
+    fun bundleLoadMany(payload: ByteArray): Int? = optionalNative("nativeBundleLoadMany") {
         nativeBundleLoadMany(payload)
     }
 
-    fun bundleActivate(bundleId: String): Int? = abi2("nativeBundleActivate") {
+    fun bundleActivate(bundleId: String): Int? = optionalNative("nativeBundleActivate") {
         nativeBundleActivate(bundleId)
     }
 
-    fun bundleSetSessionKey(hex: String): Int? = abi2("nativeBundleSetSessionKey") {
+    fun bundleSetSessionKey(hex: String): Int? = optionalNative("nativeBundleSetSessionKey") {
         nativeBundleSetSessionKey(hex)
     }
 
-    fun bundleSetClientIdentity(json: String): Int? = abi2("nativeBundleSetClientIdentity") {
+    fun bundleSetClientIdentity(json: String): Int? = optionalNative("nativeBundleSetClientIdentity") {
         nativeBundleSetClientIdentity(json)
     }
 
-    fun bundleSetKillSwitch(): Int? = abi2("nativeBundleSetKillSwitch") {
+    fun bundleSetKillSwitch(): Int? = optionalNative("nativeBundleSetKillSwitch") {
         nativeBundleSetKillSwitch()
     }
 
-    fun bundleClearKillSwitch(): Int? = abi2("nativeBundleClearKillSwitch") {
+    fun bundleClearKillSwitch(): Int? = optionalNative("nativeBundleClearKillSwitch") {
         nativeBundleClearKillSwitch()
     }
 
-    fun bundleClearRemoteKillSwitch(switchId: String, switchVersion: Long): Int? = abi2("nativeBundleClearRemoteKillSwitch") {
+    fun bundleClearRemoteKillSwitch(switchId: String, switchVersion: Long): Int? = optionalNative("nativeBundleClearRemoteKillSwitch") {
         nativeBundleClearRemoteKillSwitch(switchId, switchVersion)
     }
 

@@ -16,6 +16,7 @@ import com.daltenor.app.RelayVpnServiceVpnProcess
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
@@ -49,7 +50,7 @@ internal object CoreHostRuntime {
         /**
          * "split" in the VPN process, "single" in every other role.
          */
-        val distribution = if (role == ProcessRole.VPN) "split" else "single"
+        val mode = if (role == ProcessRole.VPN) "split" else "single"
 
         val vpnServiceClass = vpnServiceClassFor(role)
 
@@ -62,7 +63,7 @@ internal object CoreHostRuntime {
          * At most 8 probes run at once; the rest queue. Liveness checks get unbounded threads of
          * their own.
          */
-        val probeExecutor = Executors.newFixedThreadPool(8, named("corehost-probe"))
+        val probeExecutor = Executors.newFixedThreadPool(ProbeScheduler.GENERAL_LANE_SIZE, named("corehost-probe"))
         val livenessExecutor = Executors.newCachedThreadPool(named("corehost-liveness"))
         val notifyExecutor = Executors.newSingleThreadExecutor(named("corehost-notify"))
         /**
@@ -89,7 +90,7 @@ internal object CoreHostRuntime {
          * A new random epoch is created each time the process assembles its runtime.
          */
         val epoch = HostEpoch.create(pid = Process.myPid(), startedElapsedMs = SystemClock.elapsedRealtime())
-        val slotController = VpnSessionController(
+        val controller = VpnSessionController(
             core = core,
             env = env,
             epoch = epoch,
@@ -97,10 +98,10 @@ internal object CoreHostRuntime {
             events = notifier,
             bundle = bundleSession,
             latch = killSwitch,
-            mode = distribution,
+            mode = mode,
         )
         val dispatcher = CoreHostDispatcher(
-            controller = slotController,
+            controller = controller,
             core = core,
             queries = queryExecutor,
             probes = ProbeScheduler(probeExecutor, livenessExecutor, { SystemClock.elapsedRealtime() }),
@@ -109,13 +110,13 @@ internal object CoreHostRuntime {
 
         NativeDebugLogBridge.i(
             TAG,
-            "Core host up: role=${role.wire} mode=$distribution epoch=${epoch.id} pid=${epoch.pid}",
+            "Core host up: role=${role.wire} mode=$mode epoch=${epoch.id} pid=${epoch.pid}",
         )
 
         // Warms the JNI ABI status on the lifecycle executor (VPN process only).
-        scheduleJniAbiPrefetch(role, actionExecutor) { slotController.jniAbi() }
+        scheduleJniAbiPrefetch(role, actionExecutor) { controller.jniAbi() }
 
-        val built = Instance(appContext, role, slotController, dispatcher, notifier, core)
+        val built = Instance(appContext, role, controller, dispatcher, notifier, core)
         /**
          * Published last, so peek sees either null or a fully built instance.
          */
@@ -148,12 +149,12 @@ internal object CoreHostRuntime {
             NativeDebugLogBridge.clear()
         }
 
-        override fun debugSet(enabled: Boolean, capacity: Long) {
-            NativeDebugLogBridge.setEnabled(enabled, capacity)
+        override fun debugSet(enabled: Boolean, expiresInMs: Long) {
+            NativeDebugLogBridge.setEnabled(enabled, expiresInMs)
         }
 
-        override fun debugTail(count: Int): List<String> =
-            NativeDebugLogBridge.tail(count)
+        override fun debugTail(limit: Int): List<String> =
+            NativeDebugLogBridge.tail(limit)
 
         override fun sentinelUpdate(update: JSONObject) {
             NativeSignalWatchdog.updateSentinelContext(context, update)
@@ -219,4 +220,17 @@ internal object CoreHostRuntime {
                 (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
             )
     }
+}
+
+/**
+ * Runs the JNI ABI prefetch on the lifecycle executor, but only in the VPN
+ * process; in other roles nothing is scheduled.
+ */
+internal fun scheduleJniAbiPrefetch(
+    role: ProcessRole,
+    lifecycle: Executor,
+    prefetch: () -> Unit,
+) {
+    // Returns immediately. The prefetch is queued behind earlier work on the lifecycle executor.
+    if (role == ProcessRole.VPN) lifecycle.execute { prefetch() }
 }

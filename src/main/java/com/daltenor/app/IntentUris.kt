@@ -1,4 +1,4 @@
-package b
+package com.daltenor.app
 
 import android.content.Intent
 import android.net.Uri

@@ -1,4 +1,4 @@
-package n1
+package com.jalvirix.app
 
 internal object NativeCallGuard {
     fun closeSuppressed(configHandle: Int, failure: Throwable, closeUnconsumed: (Int) -> Unit) {
