@@ -6,8 +6,8 @@ package com.daltenor.app
  * flag decides.
  */
 object CoreStopConfirmation {
-    fun isStopped(lifecycleResult: Int?, lifecycle: Int?, legacyRunning: Boolean): Boolean {
-        if (lifecycleResult != null && lifecycleResult != 0) return false
+    fun isStopped(stopResultCode: Int?, lifecycle: Int?, legacyRunning: Boolean): Boolean {
+        if (stopResultCode != null && stopResultCode != 0) return false
         return if (lifecycle != null) lifecycle == 0 else !legacyRunning
     }
 }

@@ -13,17 +13,16 @@ import org.json.JSONObject
  * and can be read back and deleted later.
  */
 object NativeCrashHandler {
-    /**
-     * Regex("^crash_[0-9]+(?:_[A-Za-z0-9-]+)?\\.json$") is defined below; it admits only a bare
-     * file name with no path separator, so an id checked against it stays inside the crash
-     * directory.
-     */
     private const val TAG = "NativeCrashHandler"
     private const val CRASH_DIR_NAME = "native_crash_logs"
     private const val MAX_CRASH_FILES = 10
     private var crashDir: File? = null
     private var defaultHandler: Thread.UncaughtExceptionHandler? = null
     @Volatile private var installed = false
+    /**
+     * Admits only a bare file name with no path separator, so an id checked against it stays
+     * inside the crash directory.
+     */
     private val CRASH_FILE_ID = Regex("^crash_[0-9]+(?:_[A-Za-z0-9-]+)?\\.json$")
     @Volatile private var processRole: ProcessRole = ProcessRole.UI
     @Volatile private var coreHostMode: String = "single"

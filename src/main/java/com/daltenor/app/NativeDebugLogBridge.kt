@@ -91,7 +91,7 @@ object NativeDebugLogBridge {
 
         val body = bodyBuilder.toString()
         // Stored entries are at most 4096 characters plus "...".
-        val truncated =
+        val entry =
             if (body.length > MAX_MESSAGE_LENGTH) {
                 body.take(MAX_MESSAGE_LENGTH) + "..."
             } else {
@@ -99,7 +99,7 @@ object NativeDebugLogBridge {
             }
         synchronized(lock) {
             if (!enabled) return
-            entries.addLast(truncated)
+            entries.addLast(entry)
             // Keeps only the newest 800 entries, dropping the oldest first.
             while (entries.size > MAX_ENTRIES) {
                 entries.removeFirst()

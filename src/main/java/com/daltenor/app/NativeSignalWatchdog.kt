@@ -45,7 +45,7 @@ object NativeSignalWatchdog {
     private fun sentinelFor(context: Context, role: ProcessRole): File =
         File(context.filesDir, sentinelName(role))
 
-    private fun sentinelLockFor(context: Context, role: ProcessRole): File =
+    private fun sentinelLockFileFor(context: Context, role: ProcessRole): File =
         File(context.filesDir, "${sentinelName(role)}.lock")
 
     fun currentSamplingToken(): Long = samplingToken
@@ -63,7 +63,7 @@ object NativeSignalWatchdog {
             // The VPN sentinel can also be reconciled from the UI process
             // (checkVpnSentinelFromUi), so both paths take the same cross-process file lock. The
             // main sentinel is only checked by its own role.
-            ProcessFileLock.withLock(sentinelLockFor(context, role)) {
+            ProcessFileLock.withLock(sentinelLockFileFor(context, role)) {
                 checkSentinelLocked(context, role)
             }
         } else {
@@ -79,7 +79,7 @@ object NativeSignalWatchdog {
         // Fast path: without a sentinel there is nothing to reconcile, so skip the lock.
         val sentinel = sentinelFor(context, ProcessRole.VPN)
         if (!sentinel.exists()) return
-        ProcessFileLock.withLock(sentinelLockFor(context, ProcessRole.VPN)) {
+        ProcessFileLock.withLock(sentinelLockFileFor(context, ProcessRole.VPN)) {
             // A clean disconnect may remove the sentinel between the cheap
             // fast-path check and acquiring the cross-process file lock.
             // Re-check under the lock before calling the liveness predicate.
@@ -143,14 +143,14 @@ object NativeSignalWatchdog {
             val recordedPid = sentinel?.optInt("pid")?.takeIf { it > 0 }
             // The pid-specific query (maxNum 0 returns all records for that pid) is filtered by
             // process name too, because pids are reused across processes.
-            val exactPid = recordedPid
+            val exactPidExits = recordedPid
                 ?.let { am.getHistoricalProcessExitReasons(context.packageName, it, 0) }
                 ?.filter { info ->
                     info.pid == recordedPid && info.processName == processName
                 }
                 .orEmpty()
-            val candidates = if (exactPid.isNotEmpty()) {
-                exactPid
+            val candidates = if (exactPidExits.isNotEmpty()) {
+                exactPidExits
             } else {
                 // Fallback: the 16 most recent exits of the package (pid 0 means any pid),
                 // restricted to the recorded process name.
@@ -210,7 +210,7 @@ object NativeSignalWatchdog {
 
     fun markCoreStarting(context: Context) {
         val role = ProcessRole.current(context)
-        ProcessFileLock.withLock(sentinelLockFor(context, role)) {
+        ProcessFileLock.withLock(sentinelLockFileFor(context, role)) {
             markCoreStartingLocked(context, role)
         }
     }
@@ -368,7 +368,7 @@ object NativeSignalWatchdog {
     ): String {
         val hints = StringBuilder()
         try {
-            val nfxDir = File(context.filesDir, "nfx_crash")
+            val nfxDir = File(context.filesDir, CoreRuntimeBootstrap.RUST_CRASH_DIR_NAME)
             if (nfxDir.exists()) {
                 // Without an exit record the anchor is only the detection time, so any dump
                 // written since the session started matches.
@@ -557,8 +557,7 @@ object NativeSignalWatchdog {
                 }
             }
             try {
-                val pm = context.packageManager
-                val pi = pm.getPackageInfo(context.packageName, 0)
+                val pi = context.packageManager.getPackageInfo(context.packageName, 0)
                 report.put("app_version", pi.versionName ?: "")
             } catch (_: Exception) {}
 
@@ -667,8 +666,7 @@ object NativeSignalWatchdog {
             var uidTotalPss = 0L
             var uiPss = 0L
             for ((i, proc) in procs.withIndex()) {
-                val mi = memInfos.getOrNull(i)
-                val pss = mi?.totalPss?.toLong() ?: 0L
+                val pss = memInfos.getOrNull(i)?.totalPss?.toLong() ?: 0L
                 uidTotalPss += pss
                 // UI PSS is taken from the process whose name equals the package name.
                 if (proc.processName == context.packageName) {

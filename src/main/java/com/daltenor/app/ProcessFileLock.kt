@@ -21,14 +21,14 @@ object ProcessFileLock {
     // queue here, so the same JVM never requests the file lock twice.
     val local = inProcess.getOrPut(key) { ReentrantLock() }
     local.withLock {
-      var channel: RandomAccessFile? = null
+      var lockFileAccess: RandomAccessFile? = null
       var lock: FileLock? = null
       try {
         lockFile.parentFile?.mkdirs()
-        channel = RandomAccessFile(lockFile, "rw")
+        lockFileAccess = RandomAccessFile(lockFile, "rw")
         // This call blocks until other processes release the lock. Any failure is swallowed, and
         // the block then runs without cross-process exclusion.
-        lock = channel.channel.lock()
+        lock = lockFileAccess.channel.lock()
       } catch (_: Exception) {
       }
       try {
@@ -39,7 +39,7 @@ object ProcessFileLock {
         } catch (_: Exception) {
         }
         try {
-          channel?.close()
+          lockFileAccess?.close()
         } catch (_: Exception) {
         }
       }

@@ -21,7 +21,7 @@ object SentinelFileUpdates {
     file: File,
     lock: Any,
     gate: SentinelSamplingGate,
-    nowMs: Long,
+    token: Long,
     update: JSONObject,
     updatedAtMs: Long,
     rename: (File, File) -> Boolean = { temporary, destination -> temporary.renameTo(destination) },
@@ -29,7 +29,7 @@ object SentinelFileUpdates {
     synchronized(lock) {
       // Existence is checked under the lock so that publish never recreates a file deleted in
       // the meantime.
-      if (!gate.accepts(nowMs) || !file.isFile) return false
+      if (!gate.accepts(token) || !file.isFile) return false
       // The file is read under the lock too, so a concurrent update's commit is never overwritten
       // by a stale copy. If it is unparseable, nothing is written and false is returned.
       val json = read(file) ?: return false
@@ -53,13 +53,13 @@ object SentinelFileUpdates {
     file: File,
     lock: Any,
     gate: SentinelSamplingGate,
-    nowMs: Long,
+    token: Long,
     memoryDistribution: JSONObject?,
     updatedAtMs: Long,
     rename: (File, File) -> Boolean = { temporary, destination -> temporary.renameTo(destination) },
   ): Boolean {
     synchronized(lock) {
-      if (!gate.accepts(nowMs) || !file.isFile) return false
+      if (!gate.accepts(token) || !file.isFile) return false
       val json = read(file) ?: return false
       if (memoryDistribution != null) json.put("memory_distribution", memoryDistribution)
       val runtimeContext = json.optJSONObject("runtime_context") ?: JSONObject()
