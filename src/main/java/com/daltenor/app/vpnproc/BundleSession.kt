@@ -81,7 +81,7 @@ class BundleSession(
         if (rc == 0) staged.remove(bundleId)?.let { env ->
             stagedBytes -= env.json.size
             append(env)
-            // An activated remote disengage lifts the latch for this owner.
+            // An activated remote disengage lifts the remote-scoped latch.
             if (env.kind == KIND_KILL_SWITCH && env.clearsKillSwitch) {
                 latch.observe(core.bundleStatus(), releaseWhenOff = true, nowEpochMillis = clock(),
                     clearScope = KillSwitchLatch.ReleaseScope.REMOTE, owner = owner())
@@ -98,7 +98,7 @@ class BundleSession(
             // At most one local marker — replay applies it once.
             if (log.none { it is ReplayOp.HostLocalKillSwitch }) log.add(ReplayOp.HostLocalKillSwitch)
         }
-        // Publish the new status right away.
+        // Feed the new status to the latch right away.
         observeStatus(core.bundleStatus())
         return rc
     }
@@ -148,9 +148,9 @@ class BundleSession(
     @Synchronized
     fun releaseLatch(
         scope: KillSwitchLatch.ReleaseScope,
-        expectedOwner: String? = null,
+        keepOwner: String? = null,
     ): Boolean {
-        val released = latch.release(scope, expectedOwner)
+        val released = latch.release(scope, keepOwner)
         if (released) {
             dropRemoteKillSwitchEnvelopes()
             // Narrower scopes keep the host-local marker in the log.
@@ -179,12 +179,12 @@ class BundleSession(
         log.clear()
         logBytes = 0
         // False when no key is stored or the core rejects it.
-        val key = sessionKeyHex?.let { core.bundleSetSessionKey(it) == 0 } ?: false
+        val sessionKeyApplied = sessionKeyHex?.let { core.bundleSetSessionKey(it) == 0 } ?: false
         val identityOk = identityJson?.let { core.bundleSetClientIdentity(it) == 0 } ?: false
-        // UI origin: the log is not replayed; only the status is published.
+        // UI origin: the log is not replayed; the status is only fed to the latch.
         if (origin == SessionOrigin.UI) {
             observeStatus(core.bundleStatus())
-            return ReplayReport(origin, 0, emptyList(), emptyList(), key, identityOk)
+            return ReplayReport(origin, 0, emptyList(), emptyList(), sessionKeyApplied, identityOk)
         }
         var attempted = 0
         val restored = ArrayList<String>()
@@ -209,9 +209,9 @@ class BundleSession(
             }
         }
         clearStaged()
-        // Publish the status after replay rather than waiting for the next poll.
+        // Feed the post-replay status to the latch rather than waiting for the next poll.
         observeStatus(core.bundleStatus())
-        return ReplayReport(origin, attempted, restored, failed, key, identityOk)
+        return ReplayReport(origin, attempted, restored, failed, sessionKeyApplied, identityOk)
     }
 
     @Synchronized

@@ -120,7 +120,7 @@ class KillSwitchLatch(
     }
 
     @Synchronized
-    fun release(scope: ReleaseScope = ReleaseScope.ANY, owner: String? = null): Boolean {
+    fun release(scope: ReleaseScope = ReleaseScope.ANY, keepOwner: String? = null): Boolean {
         return ProcessFileLock.withLock(lockFile) {
             // No marker means there is nothing to release, which counts as success.
             val existing = read() ?: return@withLock true
@@ -128,7 +128,7 @@ class KillSwitchLatch(
             if (scope == ReleaseScope.REMOTE && existing.source == Source.HOST_LOCAL) {
                 return@withLock false
             }
-            if (owner != null && (existing.owner == null || existing.owner == owner)) {
+            if (keepOwner != null && (existing.owner == null || existing.owner == keepOwner)) {
                 return@withLock false
             }
             try {

@@ -75,9 +75,9 @@ object LastStopFile {
             file.parentFile?.mkdirs()
             val previous = readLocked(file)
             // A file that exists but does not read back as a record blocks restore from now on.
-            val restoreChanged = file.isFile && previous == null
+            val existingUnreadable = file.isFile && previous == null
             // A block, once recorded, carries over into every later write.
-            val restoreBlocked = restoreChanged ||
+            val restoreBlocked = existingUnreadable ||
                 previous?.optBoolean("restore_blocked", false) == true ||
                 previous?.optString("reason").orEmpty().endsWith(SNAPSHOT_FAILED) ||
                 reason.endsWith(SNAPSHOT_FAILED)
@@ -88,12 +88,11 @@ object LastStopFile {
                 .toString()
             // Temp file plus rename keeps a partial write from replacing the record. If the rename
             // fails, it writes the target directly.
-            val target = file
-            val tmp = File(target.parentFile, "${target.name}.tmp")
+            val tmp = File(file.parentFile, "${file.name}.tmp")
             tmp.writeText(json)
-            if (!tmp.renameTo(target)) {
+            if (!tmp.renameTo(file)) {
                 tmp.delete()
-                target.writeText(json)
+                file.writeText(json)
             }
             // Reads back the committed record. Any mismatch in reason, at_ms or the block flag
             // returns false.

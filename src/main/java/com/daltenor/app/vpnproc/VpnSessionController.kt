@@ -165,7 +165,7 @@ internal class VpnSessionController(
                 )
                 return@post
             }
-            if (jniAbi() < 3) {
+            if (jniAbi() < CoreHostProtocol.RETAINED_FLOW_JNI_ABI) {
                 reply(
                     CoreHostProtocol.reply(
                         CoreHostProtocol.Code.UNSUPPORTED,
@@ -232,7 +232,7 @@ internal class VpnSessionController(
             )
             return@post
         }
-        if (jniAbi() < 3) {
+        if (jniAbi() < CoreHostProtocol.RETAINED_FLOW_JNI_ABI) {
             reply(
                 CoreHostProtocol.reply(
                     CoreHostProtocol.Code.UNSUPPORTED,
@@ -640,9 +640,9 @@ internal class VpnSessionController(
         if (mode == "split") {
             // The live status and the durable latch must both say disengaged. An unreadable status
             // refuses just like an engaged one.
-            val status0 = safe { core.bundleStatus() }
-            bundle.observeStatus(status0)
-            val statusEngaged = KillSwitchLatch.statusEngaged(status0)
+            val statusJson = safe { core.bundleStatus() }
+            bundle.observeStatus(statusJson)
+            val statusEngaged = KillSwitchLatch.statusEngaged(statusJson)
             val durableLatchEngaged = latch.isEngaged()
             val unavailable = statusEngaged == null
             if (unavailable || statusEngaged != false || durableLatchEngaged) {
@@ -650,7 +650,7 @@ internal class VpnSessionController(
                     if (unavailable) "kill_switch_status_unavailable"
                     else "kill_switch_engaged"
                 lastErrorCode = code
-                publishBundleStatus(status0)
+                publishBundleStatus(statusJson)
                 publishStatus()
                 return CoreHostProtocol.reply(CoreHostProtocol.Code.KILL_SWITCH_REFUSED, code)
                     .put("last_error", code)
@@ -735,20 +735,20 @@ internal class VpnSessionController(
             configJson = request.configJson,
             hydraConfigJson = request.hydraConfigJson,
         )
-        // startEngineLocked has already stopped the generation, set IDLE, recorded the stop and
-        // published.
+        // startEngineLocked has already stopped the generation, set IDLE and published (and, for
+        // start_failed or not_running, recorded the stop).
         if (startFailure != null) return startFailure
         serverIp = request.serverIp
-        val localDescriptor = request.descriptor ?: SessionDescriptor(
+        val baseDescriptor = request.descriptor ?: SessionDescriptor(
             null,
             null,
             null,
             env.wallMs(),
             SessionOrigin.UI,
         )
-        val descriptor = localDescriptor.copy(origin = SessionOrigin.UI)
+        val uiDescriptor = baseDescriptor.copy(origin = SessionOrigin.UI)
         // The snapshot is not written here: it is persisted once the TUN is confirmed.
-        pending = Pending(generation, request.configJson, request.hydraConfigJson, request.serverIp, descriptor)
+        pending = Pending(generation, request.configJson, request.hydraConfigJson, request.serverIp, uiDescriptor)
         bundle.onEngineStarted(SessionOrigin.UI)
         publishBundleStatus()
         setState(HostState.AWAITING_TUN)
@@ -766,11 +766,11 @@ internal class VpnSessionController(
         return safe { core.isRunning() } ?: false
     }
 
-    private fun coreConfirmedStopped(lifecycleResult: Int? = null): Boolean {
+    private fun coreConfirmedStopped(stopResultCode: Int? = null): Boolean {
         val lifecycle = safe { core.lifecycleState() }
         // Without a lifecycle oracle, the legacy running flag is passed on (unknown counts as running).
         val legacyRunning = lifecycle == null && (safe { core.isRunning() } ?: true)
-        return CoreStopConfirmation.isStopped(lifecycleResult, lifecycle, legacyRunning)
+        return CoreStopConfirmation.isStopped(stopResultCode, lifecycle, legacyRunning)
     }
 
     private fun startEngineLocked(
@@ -942,7 +942,7 @@ internal class VpnSessionController(
             env.log('E', "Failed to stop core: ${e.message}", e)
             null
         }
-        // The stop return code goes in as the lifecycle result. It is null when stop() threw, and
+        // The stop return code goes in as the stop result code. It is null when stop() threw, and
         // then only the lifecycle read can confirm the stop.
         if (!coreConfirmedStopped(rc)) {
             // The generation is not released. A later stop for it can still pass beginStop, and
@@ -1343,8 +1343,9 @@ internal class VpnSessionController(
         }
         val generation = sessions.beginConnect(stopExisting = true)
         setState(HostState.RECYCLING)
-        // On failure startEngineLocked already recorded "start_failed" or "not_running". That
-        // record is replaced only when the snapshot could not be cleared.
+        // On failure startEngineLocked already recorded "start_failed" or "not_running" (nothing
+        // when the generation went stale). That record is replaced only when the snapshot could
+        // not be cleared.
         if (startEngineLocked(generation, snapshot.configJson, snapshot.hydraConfigJson) != null) {
             val snapshotCleared = clearSnapshotForStop("recycle_start_failed")
             host.shutdownService(true)
