@@ -54,12 +54,12 @@ class AndroidControllerEnv(
         NativeSignalWatchdog.markCoreStopped()
     }
 
-    override fun startSentinelSampling(intervalMs: Long) {
-        RelayVpnService.startSentinelSampling(context, intervalMs)
+    override fun startSentinelSampling(generation: Long) {
+        RelayVpnService.startSentinelSampling(context, generation)
     }
 
-    override fun stopSentinelSampling(intervalMs: Long) {
-        RelayVpnService.stopSentinelSampling(intervalMs)
+    override fun stopSentinelSampling(generation: Long) {
+        RelayVpnService.stopSentinelSampling(generation)
     }
 
     override fun notifyUnexpectedDisconnect() {
@@ -75,13 +75,13 @@ class AndroidControllerEnv(
     }
 
     override fun persistLastStop(reason: String, atMs: Long): Boolean =
-        LastStopFile.write(File(context.filesDir, "core_host_last_stop.json"), reason, atMs)
+        LastStopFile.write(File(context.filesDir, LastStopFile.NAME), reason, atMs)
 
     override fun clearRestoreBlock(): Boolean =
-        LastStopFile.clear(File(context.filesDir, "core_host_last_stop.json"))
+        LastStopFile.clear(File(context.filesDir, LastStopFile.NAME))
 
     override fun restoreBlocked(): Boolean =
-        LastStopFile.isRestoreBlocked(File(context.filesDir, "core_host_last_stop.json"))
+        LastStopFile.isRestoreBlocked(File(context.filesDir, LastStopFile.NAME))
 
     /**
      * This reads a fresh posture on every call and does not use the 10-second cache in
@@ -93,8 +93,8 @@ class AndroidControllerEnv(
     override fun snapshotPresent(): Boolean = SessionSnapshotStore.exists(context)
     override fun loadSnapshot(): SessionSnapshot? = SessionSnapshotStore.load(context)
     override fun saveSnapshot(snapshot: SessionSnapshot): Boolean = SessionSnapshotStore.save(context, snapshot)
-    override fun markSnapshotUserStopped(value: Boolean): SnapshotMutationResult =
-        SessionSnapshotStore.markUserStopped(context, value)
+    override fun markSnapshotUserStopped(userStopped: Boolean): SnapshotMutationResult =
+        SessionSnapshotStore.markUserStopped(context, userStopped)
 
     override fun clearSnapshot(): SnapshotMutationResult = SessionSnapshotStore.clear(context)
 
@@ -106,11 +106,11 @@ class AndroidControllerEnv(
     override fun requestServiceStop(epoch: Long, generation: Long?) {
         try {
             val intent = Intent(context, dataPlaneServiceClass).apply {
-                action = "com.daltenor.app.VPN_STOP"
-                putExtra("core_epoch", epoch)
+                action = RelayVpnService.ACTION_STOP
+                putExtra(RelayVpnService.EXTRA_CORE_EPOCH, epoch)
                 // The generation extra is added only when it is non-null, so the service can tell
                 // that it is absent.
-                generation?.let { putExtra("core_generation", it) }
+                generation?.let { putExtra(RelayVpnService.EXTRA_CORE_GENERATION, it) }
             }
             // Any exception from startService is logged and not rethrown, so the caller gets no
             // sign that the stop request failed.

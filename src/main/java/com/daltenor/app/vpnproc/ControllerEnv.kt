@@ -25,16 +25,16 @@ internal interface ControllerEnv {
     fun notifyOpenApp(reason: String): Unit
     fun restoreBlocked(): Boolean
     fun clearRestoreBlock(): Boolean
-    fun requestServiceStop(atMs: Long, token: Long?): Unit
+    fun requestServiceStop(epoch: Long, generation: Long?): Unit
     // Sentinel wiring.
     @Throws(JSONException::class)
     fun securityPosture(): JSONObject
     fun sentinelCoreStarting()
     fun sentinelCoreStopped()
-    fun startSentinelSampling(intervalMs: Long)
-    fun stopSentinelSampling(atMs: Long)
+    fun startSentinelSampling(generation: Long)
+    fun stopSentinelSampling(generation: Long)
     fun snapshotPresent(): Boolean
     fun clearSnapshot(): SnapshotMutationResult
-    fun markSnapshotUserStopped(present: Boolean): SnapshotMutationResult
+    fun markSnapshotUserStopped(userStopped: Boolean): SnapshotMutationResult
     fun log(level: Char, message: String, error: Throwable? = null): Unit
 }

@@ -153,9 +153,9 @@ class CoreHostBinder private constructor(
                 // passed as -1.
                 PayloadPipe.read(
                     ParcelFileDescriptor.AutoCloseInputStream(pfd),
-                    length = args.optInt("payload_len", -1),
+                    length = args.optInt(CoreHostProtocol.KEY_PAYLOAD_LEN, -1),
                     checksumHex = CoreHostProtocol.optStringOrNull(
-                        args, "payload_sha256"),
+                        args, CoreHostProtocol.KEY_PAYLOAD_SHA256),
                 )
             } catch (e: Exception) {
                 // Any read exception becomes an INVALID_ARGUMENT reply, and dispatch is never
@@ -164,8 +164,8 @@ class CoreHostBinder private constructor(
                     CoreHostProtocol.Code.INVALID_ARGUMENT, "payload pipe failed: ${e.message}")
             }
         }
-        val config = when (readResult) {
-            // No pipe was sent, so dispatch receives a null config.
+        val payloadBytes = when (readResult) {
+            // No pipe was sent, so dispatch receives a null payload.
             null -> null
             is PayloadPipe.ReadResult.Ok -> readResult.bytes
             is PayloadPipe.ReadResult.Failed -> {
@@ -177,7 +177,7 @@ class CoreHostBinder private constructor(
 
         // Waits for runtime assembly. The reply is delivered through the callback, which may run
         // after this method returns.
-        runtime().dispatcher.dispatch(method, args, config) { answer(reply, it) }
+        runtime().dispatcher.dispatch(method, args, payloadBytes) { answer(reply, it) }
     }
 
     override fun hello(clientHello: String): String {

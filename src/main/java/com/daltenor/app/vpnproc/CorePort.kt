@@ -31,5 +31,5 @@ interface CorePort {
     fun bundleSetClientIdentity(identityJson: String): Int?
     fun bundleSetKillSwitch(): Int?
     fun bundleClearKillSwitch(): Int?
-    fun bundleClearRemoteKillSwitch(expectedSwitchId: String, generation: Long): Int?
+    fun bundleClearRemoteKillSwitch(expectedSwitchId: String, expectedSequence: Long): Int?
 }

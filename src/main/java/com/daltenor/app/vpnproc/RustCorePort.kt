@@ -91,7 +91,7 @@ class RustCorePort(private val context: Context) : CorePort {
 
     override fun bundleClearKillSwitch(): Int? = RustCore.bundleClearKillSwitch()
 
-    override fun bundleClearRemoteKillSwitch(expectedSwitchId: String, generation: Long): Int? {
-        return RustCore.bundleClearRemoteKillSwitch(expectedSwitchId, generation)
+    override fun bundleClearRemoteKillSwitch(expectedSwitchId: String, expectedSequence: Long): Int? {
+        return RustCore.bundleClearRemoteKillSwitch(expectedSwitchId, expectedSequence)
     }
 }
