@@ -49,7 +49,7 @@ class BoundedCallPool(
     }
 
     /**
-     * Counts idle threads still within their 30-second keep-alive.
+     * Current number of worker threads, busy or idle (idle ones exit after 30 s).
      */
     fun poolSize(): Int = executor.poolSize
 

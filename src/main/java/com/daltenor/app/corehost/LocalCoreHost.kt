@@ -28,7 +28,7 @@ internal class LocalCoreHost(context: Context) : CoreHost {
         runtime.controller.onUiAttached(true)
     }
 
-    override val mode: String = "single"
+    override val mode: String = CoreHostMode.SINGLE.wire
 
     override val vpnServiceClass: Class<out Service> = RelayVpnService::class.java
 

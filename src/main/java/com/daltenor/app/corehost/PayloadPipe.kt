@@ -120,7 +120,8 @@ internal object PayloadPipe {
 
     /** Puts the length and SHA-256 of [bytes] into [into] and returns it. */
     fun describe(bytes: ByteArray, into: JSONObject): JSONObject =
-        into.put("payload_len", bytes.size).put("payload_sha256", sha256Hex(bytes))
+        into.put(CoreHostProtocol.KEY_PAYLOAD_LEN, bytes.size)
+            .put(CoreHostProtocol.KEY_PAYLOAD_SHA256, sha256Hex(bytes))
 
     private val HEX = "0123456789abcdef".toCharArray()
 }

@@ -47,14 +47,14 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
         fun onHostLostWhileBackground()
     }
 
-    override val mode = "split"
+    override val mode = CoreHostMode.SPLIT.wire
     /** The VPN service class of the :vpn process. */
     override val vpnServiceClass: Class<out Service> = RelayVpnServiceVpnProcess::class.java
 
     /**
      * Up to 4 synchronous binder queries run at once. Further ones fail instead of queuing.
      */
-    private val sync = BoundedCallPool("corehost-sync", 4)
+    private val sync = BoundedCallPool("corehost-sync", SYNC_THREADS)
     private val app = context.applicationContext
     // One sender thread keeps calls in issue order; recovery releases deferred
     // connects onto it.
@@ -68,7 +68,7 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
     // Payload pipe writers; when all are busy a payload call fails instead of
     // queuing behind a blocked writer.
     private val pipeWriters = ThreadPoolExecutor(
-        0, 4, 30L, TimeUnit.SECONDS, SynchronousQueue(),
+        0, PIPE_WRITER_THREADS, 30L, TimeUnit.SECONDS, SynchronousQueue(),
         { r -> Thread(r, "corehost-pipe").apply { isDaemon = true } },
         ThreadPoolExecutor.AbortPolicy()
     )
@@ -204,7 +204,7 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
         val task = Runnable { send(callId, method, args, payload, forceBind, fnf, callback) }
         // A deferred connect is enqueued on the sender when recovery ends, behind any calls issued
         // in the meantime.
-        if (method == "connect" && connectGate.deferIfRecovering(task)) return
+        if (method == CoreHostProtocol.M_CONNECT && connectGate.deferIfRecovering(task)) return
         sender.execute(task)
     }
 
@@ -247,9 +247,9 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
         try {
             if (payload != null) {
                 PayloadPipe.describe(payload, args)
-                val join = ParcelFileDescriptor.createPipe()
-                readFd = join[0]
-                val writeFd = join[1]
+                val pipe = ParcelFileDescriptor.createPipe()
+                readFd = pipe[0]
+                val writeFd = pipe[1]
                 try {
                     // The pool has no queue. With all 4 writers busy, execute throws at once
                     // instead of waiting.
@@ -327,7 +327,7 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
         // is sent.
         sender.execute { service?.let { try { it.setListener(listener, uiForeground) } catch (_: RemoteException) {} } }
         call(
-            "ui.foreground",
+            CoreHostProtocol.M_UI_FOREGROUND,
             CoreHostProtocol.newMessage().put("foreground", uiForeground),
             null,
             false
@@ -395,8 +395,7 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
                 }
             }
             val started = try {
-                // 1 is the value of BIND_AUTO_CREATE.
-                app.bindService(Intent(app, CoreHostControlService::class.java), conn, 1 /* BIND_AUTO_CREATE */)
+                app.bindService(Intent(app, CoreHostControlService::class.java), conn, Context.BIND_AUTO_CREATE)
             } catch (e: Exception) {
                 NativeDebugLogBridge.w(TAG, "bindService failed: ${e.message}")
                 false
@@ -635,7 +634,7 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
             .put("mode", mode)
             .apply {
                 // Carry the last-stop note the host left on disk.
-                LastStopFile.read(File(app.filesDir, "core_host_last_stop.json"))
+                LastStopFile.read(File(app.filesDir, LastStopFile.NAME))
                     ?.let { put("last_stop", it) }
             }
             .also { noteStatus(it) }
@@ -683,24 +682,24 @@ class RemoteCoreHost(context: Context, private val policy: Policy) : CoreHost {
     /** @return whether the status was accepted into the cache. */
     private fun noteStatus(json: JSONObject): Boolean {
         val epoch = json.optLong("epoch", 0)
-        val forwardEpoch = epoch != 0L
+        val hasEpoch = epoch != 0L
         val seq = if (json.has("seq") && !json.isNull("seq")) json.optLong("seq") else null
         val accepted = synchronized(statusLock) {
             // A nonzero epoch that differs from lastEpoch belongs to another host instance and is
             // rejected. Only attach() moves lastEpoch to the new epoch. Frames with epoch 0 skip
             // this check.
-            if (forwardEpoch && lastEpoch != 0L && epoch != lastEpoch) {
+            if (hasEpoch && lastEpoch != 0L && epoch != lastEpoch) {
                 return@synchronized false
             }
             // Within one epoch, a frame with a lower seq than the cached one
             // arrived out of order and is dropped.
             val priorEpoch = cachedStatusEpoch
             val priorSeq = cachedStatusSeq
-            val sameStream = forwardEpoch && epoch == priorEpoch
+            val sameStream = hasEpoch && epoch == priorEpoch
             // Worked example: the cache holds epoch 7, seq 12. A frame with epoch 7, seq 10 is
             // dropped. A frame with epoch 7 and no seq is accepted, and the cached seq becomes 13.
             if (sameStream && seq != null && priorSeq != null && seq < priorSeq) return@synchronized false
-            if (forwardEpoch) {
+            if (hasEpoch) {
                 // With no epoch known yet, the first status that carries one sets lastEpoch.
                 if (lastEpoch == 0L) lastEpoch = epoch
                 cachedStatusEpoch = epoch

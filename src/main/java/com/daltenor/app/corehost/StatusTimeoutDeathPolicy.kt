@@ -21,26 +21,26 @@ internal class StatusTimeoutDeathPolicy(private val threshold: Int = 3) {
 
     /**
      * Records one timeout. Once the streak reaches [threshold] it is reset, and the
-     * result is true only if the VPN is not reported running and [vpnproc] is absent.
+     * result is true only if the binder ping failed and [vpnproc] is absent.
      */
     @Synchronized
-    fun onTimeout(vpnRunning: Boolean, vpnproc: VpnProcessLiveness): Boolean {
+    fun onTimeout(binderPingOk: Boolean, vpnproc: VpnProcessLiveness): Boolean {
         consecutiveTimeouts++
         if (consecutiveTimeouts < threshold) return false
         // The streak is reset whatever the verdict, so with threshold 3 another three timeouts are
         // needed before the next check.
         consecutiveTimeouts = 0
-        // A VPN reported as running means the timeouts are never read as process death.
-        if (vpnRunning) return false
+        // A host binder that still answers a ping means the timeouts are never read as process death.
+        if (binderPingOk) return false
         return vpnproc == VpnProcessLiveness.ABSENT
     }
 
     /**
      * Boolean convenience: a false [vpnprocAlive] is treated as [VpnProcessLiveness.ABSENT].
      */
-    fun onTimeout(vpnRunning: Boolean, vpnprocAlive: Boolean): Boolean =
+    fun onTimeout(binderPingOk: Boolean, vpnprocAlive: Boolean): Boolean =
         onTimeout(
-            vpnRunning,
+            binderPingOk,
             if (vpnprocAlive) VpnProcessLiveness.PRESENT else VpnProcessLiveness.ABSENT,
         )
 }
