@@ -244,9 +244,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                 // Missing extras read as 0.
                 val requestedEpoch = intent.getLongExtra(EXTRA_CORE_EPOCH, 0L)
                 val requestedGeneration = intent.getLongExtra(EXTRA_CORE_GENERATION, 0L)
-                val service = controller
-                val activeEpoch = service.epoch.id
-                val activeGeneration = service.currentGeneration()
+                val sessionController = controller
+                val activeEpoch = sessionController.epoch.id
+                val activeGeneration = sessionController.currentGeneration()
                 val decision = generationGuard.acceptStart(
                     requestedEpoch = requestedEpoch,
                     requestedGeneration = requestedGeneration,
@@ -380,8 +380,8 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             // age is only logged and can be negative if the clock moved back.
             val ageMs = System.currentTimeMillis() - snap.savedAtMs
             NativeDebugLogBridge.i(TAG, "Headless start: restoring session saved ${ageMs}ms ago")
-            val service = controller
-            service.restoreHeadless(snap) { generation ->
+            val sessionController = controller
+            sessionController.restoreHeadless(snap) { generation ->
                 mainHandler.post {
                     if (serviceDestroyed) return@post
                     if (generation == null) {
@@ -396,9 +396,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                     // The restored generation is passed as both requested and active, so only the
                     // guard's own ownership state can turn it into a REJECT.
                     if (generationGuard.acceptStart(
-                            requestedEpoch = service.epoch.id,
+                            requestedEpoch = sessionController.epoch.id,
                             requestedGeneration = generation,
-                            activeEpoch = service.epoch.id,
+                            activeEpoch = sessionController.epoch.id,
                             activeGeneration = generation,
                         ) == StartDecision.REJECT
                     ) {
@@ -406,14 +406,14 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                             TAG,
                             "Headless start: generation $generation rejected",
                         )
-                        service.onTunFailed(generation, "headless-rejected")
+                        sessionController.onTunFailed(generation, "headless-rejected")
                         stopVpn()
                         return@post
                     }
                     // A newer generation started while the restore was running is left to
                     // establish through its own path. This callback then returns without touching
                     // the tunnel.
-                    if (!service.isGenerationCurrent(generation)) {
+                    if (!sessionController.isGenerationCurrent(generation)) {
                         NativeDebugLogBridge.d(
                             TAG,
                             "Headless start superseded by a newer generation",
@@ -478,19 +478,19 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         // Posted to main, so callers on any thread return before the interface is rebuilt. The
         // generation decision is made when the post runs, not when it is requested.
         mainHandler.post {
-            val service = controller
+            val sessionController = controller
             val decision = generationGuard.acceptStart(
                 requestedEpoch = epoch,
                 requestedGeneration = generation,
-                activeEpoch = service.epoch.id,
-                activeGeneration = service.currentGeneration(),
+                activeEpoch = sessionController.epoch.id,
+                activeGeneration = sessionController.currentGeneration(),
             )
             if (decision == StartDecision.REJECT) {
                 NativeDebugLogBridge.w(
                     TAG,
                     "Internal restart for generation $generation rejected",
                 )
-                service.onTunFailed(generation, "internal-restart-rejected")
+                sessionController.onTunFailed(generation, "internal-restart-rejected")
                 return@post
             }
             if (decision == StartDecision.REPLACE_DATA_PLANE) {
@@ -508,7 +508,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                 stoppedByUser = true
                 VpnProcessStartup.postConsentMissing(applicationContext)
                 stopVpn()
-                service.onTunFailed(generation, "vpn-consent-missing")
+                sessionController.onTunFailed(generation, "vpn-consent-missing")
                 return@post
             }
             startVpn()
@@ -576,7 +576,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             try { connectivity.unregisterNetworkCallback(defaultNetworkCallback) } catch (_: Exception) {}
         }
 
-        // Close fd FIRST so native read() unblocks immediately, then stop worker.
+        // Close an interface fd still owned here (one never handed to the native worker).
         val currentInterface = mInterface
         // After a successful detachFd, mInterface is null, so an fd handed to the native worker is
         // not closed here.
@@ -601,7 +601,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                     setUnderlyingNetworks(null)
                 }
 
-                // Stop the native TUN worker before tearing the interface down.
+                // Stop the native TUN worker, which owns the detached fd.
                 if (nativeTunActive) {
                     try { RustCore.tunStop() } catch (cause: Throwable) {
                         NativeDebugLogBridge.w(TAG, "RustCore.tunStop failed: ${cause.message}", cause)
@@ -609,7 +609,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                     nativeTunActive = false
                 }
 
-                // Cleared on every path, so configureVpnService does not close an fd again.
+                // Cleared here, so configureVpnService does not close an fd again.
                 mInterface = null
                 if (stopService) {
                     // Full teardown: leave the foreground state and stop the service.
@@ -682,8 +682,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         return try {
             // establish() returns null when the app is not prepared or consent was revoked; that
             // is treated as a failure like any thrown exception.
-            val interFace = builder.establish() ?: throw IllegalStateException("VpnService.Builder.establish() returned null")
-            mInterface = interFace
+            mInterface = builder.establish() ?: throw IllegalStateException("VpnService.Builder.establish() returned null")
             // isRunning is set here, before the native worker starts; isVpnRunning is set only
             // after it starts.
             isRunning = true
@@ -707,7 +706,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             // Keep the server IP off the tunnel: on API 33+ by excluding its route,
             // below that with split routes plus protect().
             logDebug("Configuring split routes to exclude server: $serverIp")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+: route everything, exclude server IP
                 builder.addRoute("0.0.0.0", 0)
                 try {
@@ -833,12 +832,12 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14 requires a declared foreground service type.
                 startForeground(
-                    1101,
+                    VpnNotifications.NOTIFICATION_ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED,
                 )
             } else {
-                startForeground(1101, notification)
+                startForeground(VpnNotifications.NOTIFICATION_ID, notification)
             }
             foregroundSessionActive = true
             true
@@ -872,7 +871,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
      * Returns true if the worker was started.
      */
     private fun startNativeTun(): Boolean {
-        val intFace = mInterface ?: run {
+        val vpnInterface = mInterface ?: run {
             NativeDebugLogBridge.e(TAG, "VPN interface not available")
             return false
         }
@@ -889,7 +888,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         val rawFd = try {
             // After detachFd the ParcelFileDescriptor no longer owns the fd; the raw int is the
             // only handle left.
-            intFace.detachFd()
+            vpnInterface.detachFd()
         } catch (e: Exception) {
             NativeDebugLogBridge.e(TAG, "detachFd() failed", e)
             return false

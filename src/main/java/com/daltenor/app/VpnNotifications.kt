@@ -110,7 +110,7 @@ object VpnNotifications {
     }
 
     fun openAppIntent(context: Context): PendingIntent {
-        val flags =
+        val pendingIntentFlags =
             PendingIntent.FLAG_IMMUTABLE or
                 PendingIntent.FLAG_UPDATE_CURRENT
         return PendingIntent.getActivity(
@@ -124,7 +124,7 @@ object VpnNotifications {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
             },
-            flags,
+            pendingIntentFlags,
         )
     }
 }

@@ -42,9 +42,9 @@ object VpnProcessStartup {
     /**
      * These three maps are read and written only while holding lock.
      */
-    private val ready = EnumMap<ProcessRole, Boolean>()
-    private val waiters = EnumMap<ProcessRole, MutableList<() -> Unit>>()
-    private val started = EnumMap<ProcessRole, Boolean>()
+    private val ready = EnumKeyedMap<ProcessRole, Boolean>()
+    private val waiters = EnumKeyedMap<ProcessRole, MutableList<() -> Unit>>()
+    private val started = EnumKeyedMap<ProcessRole, Boolean>()
 
     fun markUiApplicationReady() {
         markReady(ProcessRole.UI)
@@ -55,15 +55,15 @@ object VpnProcessStartup {
         // The VPN process marks itself ready through startVpnApplication; the UI role waits for
         // markUiApplicationReady.
         if (role == ProcessRole.VPN) startVpnApplication(context)
-        val run: Boolean
+        val alreadyReady: Boolean
         synchronized(lock) {
             // The check and the enqueue share the lock with markReady, so an action cannot slip
             // between them and be lost.
-            run = ready[role] == true
-            if (!run) waiters.getOrPut(role) { mutableListOf() }.add(action)
+            alreadyReady = ready[role] == true
+            if (!alreadyReady) waiters.getOrPut(role) { mutableListOf() }.add(action)
         }
         // Even when already ready, the action runs later on the main thread, never inline.
-        if (run) main.post(action)
+        if (alreadyReady) main.post(action)
     }
 
     fun startVpnApplication(context: Context) {
@@ -143,7 +143,7 @@ object VpnProcessStartup {
         io.execute {
             // A blocked restore yields no snapshot, so consent is not probed and no alert is
             // posted.
-            val snapshot = if (LastStopFile.isRestoreBlocked(File(app.filesDir, "core_host_last_stop.json"))) {
+            val snapshot = if (LastStopFile.isRestoreBlocked(File(app.filesDir, LastStopFile.NAME))) {
                 NativeDebugLogBridge.e(
                     "VpnProcessStartup",
                     "Headless restore blocked by failed snapshot mutation",
@@ -211,9 +211,9 @@ object VpnProcessStartup {
     }
 
     /**
-     * A HashMap wrapper rather than java.util.EnumMap; it has no locking of its own.
+     * A plain HashMap wrapper with no locking of its own.
      */
-    class EnumMap<K : Enum<K>, V : Any> {
+    class EnumKeyedMap<K : Enum<K>, V : Any> {
         private val values = HashMap<K, V>()
 
         operator fun get(key: K): V? = values[key]

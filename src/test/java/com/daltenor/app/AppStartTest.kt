@@ -29,7 +29,7 @@ class AppStartTest {
         forgetPreviousCrashChecks()
         ReflectionHelpers.setStaticField(CoreHostModeManager::class.java, "initialized", false)
         listOf("ready", "started").forEach {
-            val map = ReflectionHelpers.getStaticField<VpnProcessStartup.EnumMap<ProcessRole, Boolean>>(VpnProcessStartup::class.java, it)
+            val map = ReflectionHelpers.getStaticField<VpnProcessStartup.EnumKeyedMap<ProcessRole, Boolean>>(VpnProcessStartup::class.java, it)
             ProcessRole.entries.forEach { role -> map.remove(role) }
         }
     }

@@ -25,7 +25,7 @@ class ScreenCaptureRetryPolicy(
         }
         failures[sequence] = nextFailures
         // The shift is capped at 20 so the delay cannot overflow when maxRetries is large.
-        val multiplier = 1L shl currentFailures.coerceAtMost(20).toInt()
+        val multiplier = 1L shl currentFailures.coerceAtMost(20)
         return baseDelayMs * multiplier
     }
 
